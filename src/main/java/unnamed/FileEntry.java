@@ -30,8 +30,8 @@ public final class FileEntry extends DataItem {
     }
 
     // chunks hold up to 2048 bytes of data after a one-byte header
-    public static byte[] readChunk(int piece) {
-        FileEntry entry = null;
+    public byte[] readChunk(int piece) {
+        FileEntry entry = this;
 
         byte[] chunk;
         // Pieces below size/2048 are full and the last gets the remainder. For size 5000, pieces 0

@@ -34,6 +34,7 @@ public final class LogPanel extends TextPanel implements MenuListener {
      */
     private Vector messages = new Vector();
     private Vector sources = new Vector();
+    private int entryCount;
 
     /**
      * Synchronized so both vectors and the text stay in step when entries arrive from several

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MenuListener {
+    void onMenuItem(Menu menu, int itemId);
+}
