@@ -268,13 +268,22 @@ public final class Bridge implements Runnable, CommandListener {
     }
 
     private synchronized void refresh() {
+        for (int i = 0; i < connectedFolders.size(); i++) {
+            ((FolderNode)connectedFolders.elementAt(i)).reloadChildren();
+            ((FolderNode)connectedFolders.elementAt(i)).updateLabel();
+        }
+        // the lines change on the display's thread, between its paints
+        Navigator.display.callSerially(new Runnable() {
+            public void run() { showTree(); }
+        });
+    }
+
+    private synchronized void showTree() {
         int selected = tree.list.getSelectedIndex();
         tree.clear();
         lines.removeAllElements();
         for (int i = 0; i < connectedFolders.size(); i++) {
             FolderNode folder = (FolderNode)connectedFolders.elementAt(i);
-            folder.reloadChildren();
-            folder.updateLabel();
             String label = folder.getLabel();
             tree.addItem(label != null ? label : folder.getTitle(), 1, folder.buildOptions()[0], i);
             lines.addElement(folder);

@@ -2,9 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-/**
- * An image; a strip of square icons when getIcon picks one out of it.
- */
 public final class Icon {
     final Image image;
 

@@ -115,22 +115,23 @@ public final class Item extends TreeNode implements RemoteObject, MenuListener, 
         textBox.show();
     }
 
-    /** Renames the item (menu entry 1) or sends the file that the text names (entry 4). */
+    /**
+     * Renames the item (menu entry 1) or sends the file that the text names (entry 4). Empty text
+     * closes the input.
+     */
     public void commandAction(Command c, Displayable d) {
         String text = textBox.getText();
-        if (menu.getLastChoice() == 1) {
+        if (text.length() > 0 && menu.getLastChoice() == 1) {
             name = text;
             bridge.runTask(new ConnectionTask(this, 3), key);
-            Navigator.goBack();
-            return;
-        }
-        try {
+        } else if (text.length() > 0) try {
             FileConnection file = (FileConnection)Connector.open(text, Connector.READ);
             bridge.sendFile(new FileEntry(bridge, this, file.getName(), text, file.openInputStream(), (int)file.fileSize()));
-            Navigator.goBack();
         } catch (Exception e) {
             LogPanel.logEntry(bridge, key, "file", e.toString());
             LogPanel.flushLog();
+            return;
         }
+        Navigator.goBack();
     }
 }

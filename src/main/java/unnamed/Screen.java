@@ -2,9 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-/**
- * What Navigator shows: one lcdui Displayable.
- */
 public abstract class Screen {
     final Displayable displayable;
 

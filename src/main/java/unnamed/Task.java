@@ -1,8 +1,5 @@
 package unnamed;
 
-/**
- * A job that the bridge runs, one at a time: runStep starts it, each reply goes to handleReply.
- */
 public abstract class Task {
     public Bridge bridge;
     /** Key or title of what the task is about, handed on by the bridge. */

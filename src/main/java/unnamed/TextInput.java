@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-/**
- * A text box whose commands go to listener.
- */
 public final class TextInput extends Screen implements CommandListener {
     public CommandListener listener;
     private final TextBox box;

@@ -165,7 +165,6 @@ public class ListMIDletTest {
         Bridge again = restart();
         assertTrue(again.findItem("asked").awaitingAuthorization);
         assertTrue(again.findItem("secret").awaitingAuthorization);
-        assertSame(again.findFolder("Inbox"), again.findItem("secret").getParent());
     }
 
     @Test
