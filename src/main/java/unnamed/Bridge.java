@@ -150,8 +150,8 @@ public final class Bridge implements Runnable, CommandListener {
         try {
             if (reply != null && !task.isDone()) task.handleReply(reply);
             if (task.isDone()) {
-                // the replies still due belong to this task
-                if (pendingReplies == 0) end();
+                // the replies still due belong to this task, unless they are 10 s late
+                if (pendingReplies == 0 || task.isExpired()) end();
             } else if (task.isExpired()) {
                 task.fail(1);
                 end();
