@@ -80,8 +80,7 @@ public final class Item extends TreeNode implements RemoteObject, MenuListener, 
             FolderNode from = (FolderNode)parent;
             parent = (FolderItem)bridge.connectedFolders.elementAt(itemId);
             bridge.runTask(new ConnectionTask(this, from, (FolderNode)parent), key);
-            Navigator.goBack();
-            Navigator.goBack();
+            menu.back();
             return;
         }
         switch (itemId) {
