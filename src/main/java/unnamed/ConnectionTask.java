@@ -20,17 +20,17 @@ public final class ConnectionTask extends Task {
     /**
      * The item's parent must be a FolderNode or the cast throws.
      */
-    public ConnectionTask(RemoteObject target, int mode) {
+    public ConnectionTask(RemoteObject item, int mode) {
         startTime = System.currentTimeMillis();
         this.mode = mode;
-        owner = target;
+        owner = item;
         this.target = (FolderNode)((Item)owner).getParent();
     }
-    public ConnectionTask(FolderNode remoteDb, int mode) {
+    public ConnectionTask(FolderNode folder, int mode) {
         startTime = System.currentTimeMillis();
         this.mode = mode;
         owner = null;
-        target = remoteDb;
+        target = folder;
     }
 
     private void sendRequest() throws TaskException {
@@ -43,24 +43,24 @@ public final class ConnectionTask extends Task {
             // Re-read at send time so the request uses the item's current parent.
             target = (FolderNode)((Item)owner).getParent();
             // Every request, including the retry from state 18, takes a fresh remote id.
-            owner.setRemoteId(super.bridge.nextId());
+            owner.setRemoteId(bridge.nextId());
             data = buildPayload(owner, ((Item)owner).getLevel(), mode == 5);
             state = 18;
         }
         send(new Message(19, 8, DataBuffer.nextSequence(), data));
     }
 
-    public ConnectionTask(RemoteObject local, FolderNode remote, FolderNode remoteParent) {
+    public ConnectionTask(RemoteObject item, FolderNode from, FolderNode to) {
         startTime = System.currentTimeMillis();
-        owner = local;
-        target = remote;
-        peer = remoteParent;
+        owner = item;
+        target = from;
+        peer = to;
         mode = 4;
     }
 
     public final void runStep() throws TaskException {
         // Every mode except 3 sends command 17 before its request.
-        if (mode != 3) sendAbort();
+        if (mode != 3) sendStart();
         switch (mode) {
         case 1:
         case 5:
@@ -95,19 +95,19 @@ public final class ConnectionTask extends Task {
             break;
 
         case 4:
-            send(new Message(19, 9, DataBuffer.nextSequence(), buildPayload(owner, ((FolderItem)target).getDepth(), false)));
+            send(new Message(19, 9, DataBuffer.nextSequence(), buildPayload(owner, target.getDepth(), false)));
             state = 4;
             break;
         }
     }
 
-    private void sendAbort() throws TaskException {
+    private void sendStart() throws TaskException {
         send(new Message(19, 17, DataBuffer.nextSequence(), new byte[0]));
     }
     private void sendFinish() throws TaskException {
         send(new Message(19, 18, DataBuffer.nextSequence(), new byte[0]));
     }
-    private void sendLoad() throws TaskException {
+    private void sendRoot() throws TaskException {
         send(new Message(19, 9, DataBuffer.nextSequence(), buildRootData()));
     }
 
@@ -157,13 +157,13 @@ public final class ConnectionTask extends Task {
                             break;
 
                         case 4:
-                            send(new Message(19, 10, DataBuffer.nextSequence(), buildPayload(owner, ((FolderItem)target).getDepth(), false)));
-                            owner.setRemoteId(((Task)this).bridge.nextId());
+                            send(new Message(19, 10, DataBuffer.nextSequence(), buildPayload(owner, target.getDepth(), false)));
+                            owner.setRemoteId(bridge.nextId());
                             state = 5;
                             break;
 
                         case 5:
-                            send(new Message(19, 8, DataBuffer.nextSequence(), buildPayload(owner, ((FolderItem)peer).getDepth(), mode == 6)));
+                            send(new Message(19, 8, DataBuffer.nextSequence(), buildPayload(owner, peer.getDepth(), mode == 6)));
 
                             state = 6;
                             break;
@@ -185,7 +185,7 @@ public final class ConnectionTask extends Task {
                             break;
 
                         case 9:
-                            sendLoad();
+                            sendRoot();
                             state = 10;
                             break;
 
@@ -195,8 +195,8 @@ public final class ConnectionTask extends Task {
                             break;
 
                         case 11:
-                            if (((Bridge)((Task)this).bridge).connectedFolders.size() > 0) {
-                                sendLoad();
+                            if (bridge.connectedFolders.size() > 0) {
+                                sendRoot();
                                 state = 12;
                             } else {
                                 sendFinish();
@@ -232,7 +232,7 @@ public final class ConnectionTask extends Task {
                             } else {
                                 if (mode == 1) {
                                     mode = 5;
-                                    sendAbort();
+                                    sendStart();
                                     sendRequest();
                                 }
                             }
@@ -254,10 +254,7 @@ public final class ConnectionTask extends Task {
     }
 
     public final boolean isDone() {
-        if (state == 3)
-            return true;
-        else
-            return false;
+        return state == 3;
     }
 
     public final void fail(int phase) {
@@ -274,18 +271,13 @@ public final class ConnectionTask extends Task {
         if (state == -1)
             return true;
 
-
-        boolean result = false;
         // Expires 10000 ms after the last reply or send start, or as soon as an error code is set.
         // State -1 then stays.
         if (startTime + 10000L < System.currentTimeMillis() ||
             errorCode != 0)
             state = -1;
 
-        if (state == -1)
-            result = true;
-
-        return result;
+        return state == -1;
     }
 
     private int getObjectId(RemoteObject item) {
@@ -294,7 +286,7 @@ public final class ConnectionTask extends Task {
         // -1 means no remote id has been assigned yet.
         if (-1 == id) {
             // assign a new id on first use
-            id = super.bridge.nextId();
+            id = bridge.nextId();
             item.setRemoteId(id);
         }
         return id;
@@ -303,9 +295,9 @@ public final class ConnectionTask extends Task {
     /**
      * Layout: key, level, id, 0, inner length, inner block. Level 0 means the item's own level.
      * The inner block holds 305 and the display name except in mode 2, plus field 102 when
-     * appendLib.
+     * awaiting.
      */
-    private byte[] buildPayload(RemoteObject item, int level, boolean appendLib) {
+    private byte[] buildPayload(RemoteObject item, int level, boolean awaiting) {
         DataBuffer dos = new DataBuffer();
         if (level == 0) level = ((Item)item).getLevel();
         dos.writeString(((Item)item).getKey());
@@ -318,7 +310,7 @@ public final class ConnectionTask extends Task {
             os.writeInt(305, true);
             os.writeString(((Item)item).getDisplayName());
         }
-        if (appendLib) {
+        if (awaiting) {
             os.writeField(102, (byte[])null);
         }
 
@@ -327,17 +319,17 @@ public final class ConnectionTask extends Task {
         return dos.toByteArray();
     }
 
-    private byte[] buildNodeData(FolderNode dataSet) {
+    private byte[] buildNodeData(FolderNode folder) {
         DataBuffer dos = new DataBuffer();
-        dos.writeString(((FolderItem)dataSet).getTitle());
+        dos.writeString(folder.getTitle());
 
-        dos.writeInt(((FolderItem)dataSet).getDepth(), true);
+        dos.writeInt(folder.getDepth(), true);
 
         dos.writeInt(0, true);
 
         dos.writeInt(1, true);
 
-        Vector ch = ((FolderItem)dataSet).getChildren();
+        Vector ch = folder.getChildren();
         int count = ch.size();
         if (count == 0) {
             dos.writeInt(0, true); // empty
@@ -357,7 +349,7 @@ public final class ConnectionTask extends Task {
 
     private byte[] buildRootData() {
         DataBuffer os = new DataBuffer();
-        Vector items = ((Bridge)super.bridge).connectedFolders;
+        Vector items = bridge.connectedFolders;
 	int count = items.size();
 
         // Same header as a folder, but the block lists each connected folder's depth instead of
