@@ -109,7 +109,7 @@ public final class Bridge implements Runnable, CommandListener {
     }
 
     /** Takes the folder out of the list and deletes it on the server. */
-    public void connect(FolderItem folder) {
+    public void deleteFolder(FolderItem folder) {
         connectedFolders.removeElement(folder);
         folder.clearChildren();
         runTask(new ConnectionTask((FolderNode)folder, 2), folder.getTitle());

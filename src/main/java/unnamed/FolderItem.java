@@ -21,7 +21,7 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
      * Single slot reused on every call. buildOptions overwrites slot 0 each time, so a caller must
      * not keep the returned array.
      */
-    private static Icon[] emptyOptions = new Icon[1];
+    private static Icon[] options = new Icon[1];
     public Bridge owner;
 
     private final Vector children = new Vector();
@@ -82,18 +82,17 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
      * pending counts add up above zero, e.g. 0+2+0 = 2.
      */
     public final Icon[] buildOptions() {
-        emptyOptions[0] = null;
+        options[0] = null;
         if (super.expanded)
-            return emptyOptions;
+            return options;
         // show an icon when the children report a non-zero total
-        Vector ch = children;
         int total = 0;
-        int count = ch.size();
+        int count = children.size();
         for (int i=0; i < count; i++)
-            total += ((Item)ch.elementAt(i)).getPendingCount();
+            total += ((Item)children.elementAt(i)).getPendingCount();
         if (total > 0)
-            emptyOptions[0] = DataItem.icons.getIcon(3);
-        return emptyOptions;
+            options[0] = DataItem.icons.getIcon(3);
+        return options;
     }
 
     public final byte getKind() {
@@ -107,12 +106,11 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
      * this folder, in the owner's order.
      */
     public final void reloadChildren() {
-        Vector items = ((Bridge)owner).items;
+        Vector items = owner.items;
         children.removeAllElements();
-        Vector ch = children;
         for (int i=0, count = items.size(); i < count; i++) {
             Item item = (Item)items.elementAt(i);
-            if (item.getParent() == this) ch.addElement(item);
+            if (item.getParent() == this) children.addElement(item);
         }
     }
 
@@ -124,11 +122,10 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
      */
     public final void updateLabel() {
         if (!Settings.isEnabled(136)) return;
-        Vector ch = children;
-        int count = ch.size();
+        int count = children.size();
         int done = 0;
         for (int i = 0; i < count; i++)
-            if (((Item)ch.elementAt(i)).isSynced()) done++;
+            if (((Item)children.elementAt(i)).isSynced()) done++;
         label = title;
         if (count > 0)
             label += " ("+done+"/"+count+")";
@@ -147,7 +144,7 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
         if (hasFlag((byte)2))
             menu.addItem("42", 1, null, 4);
 
-        // The entry that calls owner.connect is offered only for an empty folder with flag 1.
+        // The entry that calls owner.deleteFolder is offered only for an empty folder with flag 1.
         if (children.size() == 0 && hasFlag((byte)1))
             menu.addItem("Z", 1, null, 5);
 
@@ -158,7 +155,7 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
 
     private void showTextInput(String title, String text) {
         textBox.setCaption(Lang.get(title)); textBox.setText(text); textBox.listener=this;
-        ((Screen)textBox).show();
+        textBox.show();
     }
 
     public final void onMenuItem(Menu cmd, int itemId) {
@@ -185,8 +182,8 @@ public abstract class FolderItem extends TreeNode implements MenuListener, Comma
             break;
 
         case 5:
-            // connect
-            owner.connect(this);
+            // delete folder
+            owner.deleteFolder(this);
             Navigator.goBack();
             break;
 
