@@ -31,22 +31,20 @@ public final class FileEntry extends DataItem {
 
     // chunks hold up to 2048 bytes of data after a one-byte header
     public byte[] readChunk(int piece) {
-        FileEntry entry = this;
-
         byte[] chunk;
         // Pieces below size/2048 are full and the last gets the remainder. For size 5000, pieces 0
         // and 1 get 2049 bytes and piece 2 gets 905 (904 data plus header).
-        if (piece < (entry.size / 2048))
+        if (piece < (size / 2048))
             chunk = new byte[2048+1];
         else
-            chunk = new byte[(entry.size % 2048)+1];
+            chunk = new byte[(size % 2048)+1];
 
         // Header byte 6 sits at index 0; data fills from index 1.
         DataBuffer.putByte(chunk, 0, 6);
         try {
             // A read error is ignored and leaves the data zero-filled. A short read is not
             // retried.
-            entry.stream.read(chunk, 1, chunk.length-1);
+            stream.read(chunk, 1, chunk.length-1);
         } catch (Exception e) {
         }
         return chunk;

@@ -40,12 +40,12 @@ public final class LogPanel extends TextPanel implements MenuListener {
      * Synchronized so both vectors and the text stay in step when entries arrive from several
      * threads.
      */
-    private synchronized void appendLogEntry(Bridge bridge, String msg, String hostName, String stack) {
+    private synchronized void appendLogEntry(Bridge bridge, String msg, String textKey, String stack) {
         messages.addElement(msg);
         sources.addElement(bridge);
 
         Item item = bridge.findItem(msg);
-        String entry = Lang.get(hostName);
+        String entry = Lang.get(textKey);
         // Running counter numbers each entry and is also passed as the colour argument.
         int color = entryCount++;
 
@@ -69,11 +69,11 @@ public final class LogPanel extends TextPanel implements MenuListener {
         endUpdate();
     }
 
-    public static void logEntry(Bridge bridge, String msg, String hostName, String stack) {
-        INSTANCE.appendLogEntry(bridge, msg, hostName, stack);
+    public static void logEntry(Bridge bridge, String msg, String textKey, String stack) {
+        INSTANCE.appendLogEntry(bridge, msg, textKey, stack);
     }
-    public static void logMessage(Bridge bridge, String msg, String hostName) {
-        INSTANCE.appendLogEntry(bridge, msg, hostName, null);
+    public static void logMessage(Bridge bridge, String msg, String textKey) {
+        INSTANCE.appendLogEntry(bridge, msg, textKey, null);
     }
 
     public final void onMenuItem(Menu menu, int itemId) {
@@ -94,8 +94,8 @@ public final class LogPanel extends TextPanel implements MenuListener {
             // open the menu of the source object
             try {
                 String s = (String)messages.elementAt(getSelectedLine());
-                DataObject text = (DataObject)((Bridge)sources.elementAt(getSelectedLine())).findObject(s, s);
-                text.buildMenu().show();
+                DataObject object = ((Bridge)sources.elementAt(getSelectedLine())).findObject(s, s);
+                object.buildMenu().show();
                 return;
             } catch (Exception e) { return; }
 
